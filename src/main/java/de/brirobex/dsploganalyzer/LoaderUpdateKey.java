@@ -1,0 +1,11 @@
+/*
+ * Holds a Base64 X.509-encoded RSA public key. LoaderUpdates.check decodes it to verify the
+ * SHA256withRSA signature on release metadata, so replacing it changes which signed catalog
+ * entries are accepted.
+ */
+package de.brirobex.dsploganalyzer;
+
+final class LoaderUpdateKey
+{
+	static final String KEY = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAlp4owoAVVkhefv7tLvELsrSeOhp7kkusR0dvzGVBxyLGXSRy70DWhd68dR4+rHN+hoeJ0tUBDnPVmkijWlctUwNE1vnUnX8iqTDBzvtgbosF7t7H4JV5JOVDlEQahgOSOtujqm3Nwb5V1i6RDt2rhtbp3sgpxUYxMxEaGay3BQ2ceXZm6lhb+3DmVCAdQoovEg+bkS/Claf1My1GIQA/HuNSqpcPe2vLU84WLo+w5mPi4Afc7NlX1s8T9olYNJUE6y1f7zu75QZ3ZWjV4buhiasH52HOHuwjT+220s6ZUAJMujKzBP6AN9vNa6qyJxZkDETBsimo/IXtYYDQVqf3SO2e0ug8nAkF4j30BQ+eqWpuIgn4zDcvBrBRaXA8/B/bZ5Z1YSLPzkOb+Iy3WhDjiTEMPNqmCuj1NKTLwqDg3kZXWWaFhwJOmeWSoSqWYR32IdccnP6YGq7Z5yV7FmO0Ck0xohmyOqlRTNFGAhiLzJYsyj2I623uPrHNr0fAigvTAgMBAAE=";
+}
