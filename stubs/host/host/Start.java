@@ -3,13 +3,16 @@
  * (the app's Android here) with the real manifest, resources and assets, and plays the page's
  * script, the user and the system from lines on standard input, since no JavaScript runs here.
  * "name arg..." calls that method of the AnalyzerNative bridge with JSON arguments and prints what
- * it returned; lines starting with "!" answer dialogs, press Back or wait.
+ * it returned; lines starting with "!" answer dialogs, plug and unplug the stand-in USB adapter
+ * (CdcDevice), press Back or wait.
  */
 package host;
 
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -58,10 +61,13 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    { CdcDevice.forget(); UsbDialog.forget(); }
     public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     public final MainActivity activity = controller.get();
     public final WebView view = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     public final Object bridge = shadowOf(view).getJavascriptInterface("AnalyzerNative");
+    final UsbManager usb = activity.getSystemService(UsbManager.class);
+    final List<UsbDevice> plugged = new ArrayList<>();
 
     @Test public void run() throws Exception {
         System.out.println("page loaded: " + shadowOf(view).getLastLoadedUrl());
@@ -142,6 +148,25 @@ public class Start {
                 shadowOf(activity).receiveResult(chooser.intent, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
                 return "chooser answered with " + files.size() + " files";
             }
+            case "plug": {
+                UsbDevice device = CdcDevice.create(3 + plugged.size());
+                plugged.add(device);
+                shadowOf(usb).addOrUpdateUsbDevice(device, false);
+                return "plugged " + device.getProductName() + " " + device.getDeviceId();
+            }
+            case "unplug": {
+                UsbDevice device = UsbDialog.opened;
+                for (UsbDevice other : plugged) if (files.contains(String.valueOf(other.getDeviceId()))) device = other;
+                if (device == null) return "no device in use";
+                shadowOf(usb).removeUsbDevice(device);
+                activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+                return "unplugged " + device.getDeviceId();
+            }
+            case "allow":
+            case "deny":
+                return UsbDialog.answer(usb, words[0].equals("allow"));
+            case "line":
+                return CdcDevice.line();
             case "back":
                 activity.onBackPressed();
                 return activity.isFinishing() ? "activity finishing" : "activity stays open";

@@ -26,7 +26,12 @@ public class AppTest {
     private final Start app = new Start();
 
     private String call(String line) throws Exception {
-        String result = app.call(line);
+        return run(app, line);
+    }
+
+    /** Runs a start line as typed, then the main looper, and gives a returned string unquoted. */
+    static String run(Start app, String line) throws Exception {
+        String result = line.startsWith("!") ? app.act(line.substring(1).split(" ")) : app.call(line);
         shadowOf(Looper.getMainLooper()).idle();
         return result.startsWith("\"") ? new JSONObject("{\"v\":" + result + "}").getString("v") : result;
     }

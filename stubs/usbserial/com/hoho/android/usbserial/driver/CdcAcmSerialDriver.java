@@ -11,10 +11,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,7 +37,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         private UsbDeviceConnection connection;
         private UsbInterface control, data;
         private UsbEndpoint in, out;
-        private UsbRequest request;
         private boolean dtr, rts;
 
         @Override public UsbSerialDriver getDriver() {
@@ -65,8 +62,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             }
             if (in == null || out == null) throw new IOException("No bulk endpoints");
             if (!opened.claimInterface(control, true) || !opened.claimInterface(data, true)) throw new IOException("Could not claim interfaces");
-            request = new UsbRequest();
-            if (!request.initialize(opened, in)) throw new IOException("Could not start reading");
             connection = opened;
         }
 
@@ -106,17 +101,16 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 
         @Override public int read(byte[] dest, int timeout) throws IOException {
             if (connection == null) throw new IOException("Not open");
-            if (timeout != 0) return Math.max(connection.bulkTransfer(in, dest, dest.length, timeout), 0);
-            ByteBuffer buffer = ByteBuffer.wrap(dest);
-            if (!request.queue(buffer, dest.length) || connection.requestWait() != request) throw new IOException("Connection lost");
-            return buffer.position();
+            int count = connection.bulkTransfer(in, dest, dest.length, timeout);
+            // A timeout of 0 waits without end, so only a lost connection answers -1 then.
+            if (count < 0 && timeout == 0) throw new IOException("Connection lost");
+            return Math.max(count, 0);
         }
 
         @Override public void close() throws IOException {
             if (connection == null) throw new IOException("Already closed");
             UsbDeviceConnection closing = connection;
             connection = null;
-            request.close();
             closing.releaseInterface(control);
             closing.releaseInterface(data);
             closing.close();
