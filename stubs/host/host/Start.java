@@ -4,7 +4,8 @@
  * script, the user and the system from lines on standard input, since no JavaScript runs here.
  * "name arg..." calls that method of the AnalyzerNative bridge with JSON arguments and prints what
  * it returned; lines starting with "!" answer dialogs, plug and unplug the stand-in USB adapter
- * (CdcDevice), press Back or wait.
+ * (CdcDevice), give the update catalog a release, press Back or wait. The stand-in servers and
+ * networks (Servers, NetworkLink) start with it.
  */
 package host;
 
@@ -13,6 +14,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -56,6 +58,7 @@ public class Start {
     private static final ExecutorService javascript = Executors.newSingleThreadExecutor();
 
     public static void main(String[] args) {
+        System.setProperty("jdk.net.hosts.file", "stubs/hosts");
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -68,6 +71,7 @@ public class Start {
     public final Object bridge = shadowOf(view).getJavascriptInterface("AnalyzerNative");
     final UsbManager usb = activity.getSystemService(UsbManager.class);
     final List<UsbDevice> plugged = new ArrayList<>();
+    { try { Servers.start(); NetworkLink.connect(activity.getSystemService(ConnectivityManager.class)); } catch (Exception error) { throw new IllegalStateException(error); } }
 
     @Test public void run() throws Exception {
         System.out.println("page loaded: " + shadowOf(view).getLastLoadedUrl());
@@ -167,6 +171,8 @@ public class Start {
                 return UsbDialog.answer(usb, words[0].equals("allow"));
             case "line":
                 return CdcDevice.line();
+            case "release":
+                return Servers.release(new File(files.get(0)), Integer.parseInt(files.get(1)), files.get(2));
             case "back":
                 activity.onBackPressed();
                 return activity.isFinishing() ? "activity finishing" : "activity stays open";

@@ -29,15 +29,16 @@ final class LoaderHttp
 {
     /**
      * Accepts only two kinds of request. One is an HTTPS GET of one fixed query on the root path
-     * of two named hosts. The other is a plain HTTP GET of /api/info or POST of /api/eol at
-     * 192.168.4.1. A URL with an explicit port, user info or fragment fails both checks.
+     * of two named hosts. The other is a plain HTTP GET of /api/info or POST of /api/eol at the
+     * mini display's address, the setting dsploganalyzer.mini (192.168.4.1 unless set). A URL with
+     * an explicit port, user info or fragment fails both checks.
      */
     static boolean allowed(URL u,String main)
     {
         boolean routed=u.getUserInfo()==null&&u.getRef()==null&&u.getPort()==-1&&
                 "https".equals(u.getProtocol())&&("vendor.example".equals(u.getHost())||"www.vendor.example".equals(u.getHost()))&&
                 "GET".equals(main)&&"/".equals(u.getPath())&&"rest_route=%2Fvendor-dsp%2Fv1%2Fanalyzer-access".equals(u.getQuery());
-        boolean mini=u.getUserInfo()==null&&u.getRef()==null&&u.getPort()==-1&&"http".equals(u.getProtocol())&&"192.168.4.1".equals(u.getHost())&&
+        boolean mini=u.getUserInfo()==null&&u.getRef()==null&&u.getPort()==-1&&"http".equals(u.getProtocol())&&System.getProperty("dsploganalyzer.mini","192.168.4.1").equals(u.getHost())&&
                 (("GET".equals(main)&&"/api/info".equals(u.getPath()))||("POST".equals(main)&&"/api/eol".equals(u.getPath())));
         return routed||mini;
     }
