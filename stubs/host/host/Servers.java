@@ -2,7 +2,8 @@
  * Stand-ins for the servers the app reaches, all on this machine: the WE mini display over plain
  * HTTP on port 80 (the start points the app's dsploganalyzer.mini setting here), and over HTTPS on
  * port 443, with a certificate made at start that this run trusts, the vendor's access service
- * (vendor.example) and the update catalog (dsp.example). www. hosts redirect to the bare host.
+ * (vendor.example) and the update catalog (dsp.example), which also serves the released package
+ * file at its download path. www. hosts redirect to the bare host.
  */
 package host;
 
@@ -44,6 +45,9 @@ public final class Servers {
     private static Map<String, String> seen = new TreeMap<>();
     /** The catalog's answer, or null while it has no release (404). */
     private static String catalog;
+    /** The released package file, served as it is when asked at its download path. */
+    private static File released;
+    private static String download;
     private static KeyPair signer;
 
     static synchronized void start() throws Exception {
@@ -119,8 +123,15 @@ public final class Servers {
             exchange.getResponseHeaders().set("X-OTA-Message", "Kein Zugang für dieses Gerät.");
             answer(exchange, 403, "{\"code\":\"forbidden\"}");
         } else {
-            String release;
-            synchronized (Servers.class) { release = catalog; }
+            String release, path;
+            File file;
+            synchronized (Servers.class) { release = catalog; path = download; file = released; }
+            if (exchange.getRequestURI().getPath().equals(path)) {
+                byte[] bytes = Files.readAllBytes(file.toPath());
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream output = exchange.getResponseBody()) { output.write(bytes); }
+                return;
+            }
             answer(exchange, release == null ? 404 : 200, release == null ? "" : release);
         }
     }
@@ -129,13 +140,15 @@ public final class Servers {
     static synchronized String release(File file, int build, String version) throws Exception {
         byte[] bytes = Files.readAllBytes(file.toPath());
         String sha256 = sha256(bytes);
+        released = file;
+        download = "/we-dsp-analyzers/" + sha256 + ".apk";
         byte[] signed = new JSONObject().put("schema", 1).put("app", "analyzer").put("platform", "android").put("build", build).put("version", version)
                 .put("size", bytes.length).put("sha256", sha256).toString().getBytes(StandardCharsets.UTF_8);
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(signer.getPrivate());
         signature.update(signed);
         catalog = new JSONObject().put("release", new JSONObject().put("signed", Base64.encodeToString(signed, Base64.NO_WRAP))
-                .put("signature", Base64.encodeToString(signature.sign(), Base64.NO_WRAP)).put("url", "https://dsp.example/we-dsp-analyzers/" + sha256 + ".apk").put("notes", "")).toString();
+                .put("signature", Base64.encodeToString(signature.sign(), Base64.NO_WRAP)).put("url", "https://dsp.example" + download).put("notes", "")).toString();
         return "catalog offers build " + build + " (" + version + ", " + bytes.length + " bytes)";
     }
 }

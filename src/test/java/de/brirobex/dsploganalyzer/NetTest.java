@@ -1,5 +1,6 @@
 package de.brirobex.dsploganalyzer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -16,6 +19,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Base64;
 
 import host.NetworkLink;
@@ -24,15 +28,20 @@ import host.Start;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -140,6 +149,45 @@ public class NetTest {
         assertEquals("Unbekannte Analyzer-Update-Anfrage.", call("loaderUpdateStart \"remove\" 2"));
         call("setTransferActive true");
         assertEquals("Analyzer-Update erst nach dem Flashvorgang möglich.", call("loaderUpdateStart \"install\" 2"));
+    }
+
+    @Test public void loaderUpdateInstallBehindTheSignatureCheck() throws Exception {
+        Robolectric.setupContentProvider(LoaderUpdateFiles.class, LoaderUpdateFiles.AUTHORITY);
+        File apk = File.createTempFile("release", ".apk");
+        Files.copy(new File("target/resources.ap_").toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        byte[] released = Files.readAllBytes(apk.toPath());
+        call("!release " + apk + " 1 1.0.0");
+        // The test alone stands in for a check() that accepted the release, which no key here can sign.
+        JSONObject file = new JSONObject(new String(new URL("https://dsp.example/").openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("release");
+        Constructor<?> release = Class.forName(LoaderUpdates.class.getName() + "$Release").getDeclaredConstructor(JSONObject.class, JSONObject.class);
+        release.setAccessible(true);
+        Field updates = MainActivity.class.getDeclaredField("loaderUpdates"), available = LoaderUpdates.class.getDeclaredField("available");
+        updates.setAccessible(true);
+        available.setAccessible(true);
+        available.set(updates.get(app.activity), release.newInstance(new JSONObject(new String(Base64.decode(file.getString("signed"), Base64.NO_WRAP), StandardCharsets.UTF_8)), file));
+        assertTrue(call("loaderUpdateStart \"install\" 1").startsWith("Installation aus dieser Quelle erlauben"));
+        Intent settings = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:de.brirobex.dsploganalyzer", settings.getDataString());
+        shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertEquals("", call("loaderUpdateStart \"install\" 1"));
+        assertEquals("{\"done\":true,\"value\":true}", finished("loaderUpdateStatus").toString());
+        ShadowActivity.IntentForResult installer = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(LoaderUpdates.INSTALL_REQUEST, installer.requestCode);
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.intent.getAction());
+        assertTrue(installer.intent.getDataString().matches("content://de\\.brirobex\\.dsploganalyzer\\.analyzerupdates/[a-f0-9]{32}\\.apk"));
+        assertEquals("application/vnd.android.package-archive", installer.intent.getType());
+        assertTrue((installer.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(released, app.activity.getContentResolver().openInputStream(installer.intent.getData()).readAllBytes());
+        assertEquals("busy", call("setTransferActive true"));
+        shadowOf(app.activity).receiveResult(installer.intent, Activity.RESULT_OK, null);
+        assertEquals(0, LoaderUpdateFiles.directory(app.activity).list().length);
+        assertEquals("", call("setTransferActive false"));
+        released[released.length / 2] ^= 1;
+        Files.write(apk.toPath(), released);
+        assertEquals("", call("loaderUpdateStart \"install\" 1"));
+        assertEquals("{\"done\":true,\"error\":\"Prüfsumme des Analyzer-Updates ist ungültig.\"}", finished("loaderUpdateStatus").toString());
+        assertEquals(0, LoaderUpdateFiles.directory(app.activity).list().length);
     }
 
     @Test public void updateFilesServeOnlyPackageNames() throws Exception {
