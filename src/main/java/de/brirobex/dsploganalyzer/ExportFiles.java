@@ -37,7 +37,7 @@ final class ExportFiles
             // characters, names not ending in .welog or .csv, and payloads over 5,000,000
             // characters. For example, "a/b.csv" returns invalidRequest before anything is
             // decoded.
-            if(name.length()>180||name.indexOf('/')>=0||name.indexOf('\\')>=0||name.matches(".*[\\x00-\\x1f].*")||
+            if(name.length()>180||name.indexOf('/')>=0||name.indexOf('\\')>=0||name.matches("(?s).*[\\x00-\\x1f].*")||
                     !(name.endsWith(".welog")||name.endsWith(".csv"))||encoded.length()>5_000_000)return "invalidRequest";
             bytes=Base64.decode(encoded,Base64.DEFAULT);
             // Resets status to {} so that a poller does not see the previous export's done result

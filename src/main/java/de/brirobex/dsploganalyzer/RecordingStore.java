@@ -124,10 +124,10 @@ final class RecordingStore {
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // The save time set here is what the list action sorts by.
                 entry.put("savedAt", format.format(new Date()));
-                write(file, entry);
                 // metadata requires serial, variant, duration and filename besides the fields set
-                // above.
+                // above, so a put missing one fails before anything is written.
                 value = metadata(entry);
+                write(file, entry);
             } else throw new Exception("invalidRequest");
             response.put("value", value);
         } catch (Exception e) {

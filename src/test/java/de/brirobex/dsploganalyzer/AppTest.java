@@ -67,6 +67,7 @@ public class AppTest {
         String first = new JSONObject(call("library {\"action\":\"put\",\"bytes\":\"" + blob(96) + "\"" + entry)).getJSONObject("value").getString("id");
         Thread.sleep(5);
         String second = new JSONObject(call("library {\"action\":\"put\",\"bytes\":\"" + blob(131_168) + "\"" + entry)).getJSONObject("value").getString("id");
+        assertEquals("{\"error\":\"No value for serial\"}", call("library {\"action\":\"put\",\"bytes\":\"" + blob(96) + "\"" + entry.replace("\"serial\":\"S1\",", "")));
         new File(app.activity.getFilesDir(), "recordings/" + "0".repeat(32) + ".json").createNewFile();
         JSONObject list = new JSONObject(call("library {\"action\":\"list\"}")).getJSONObject("value");
         assertEquals(second, list.getJSONArray("entries").getJSONObject(0).getString("id"));
@@ -94,6 +95,7 @@ public class AppTest {
         assertEquals("{\"done\":true}", call("exportStatus"));
         assertEquals("a,b", Files.readString(target.toPath()));
         assertEquals("invalidRequest", call("exportFile \"a/b.csv\" \"YSxi\""));
+        assertEquals("invalidRequest", call("exportFile \"a\\r\\nb.csv\" \"YSxi\""));
         assertEquals("invalidRequest", call("exportFile \"log.txt\" \"YSxi\""));
         assertEquals("", call("exportFile \"log.welog\" \"YSxi\""));
         app.act(new String[] {"cancel"});
