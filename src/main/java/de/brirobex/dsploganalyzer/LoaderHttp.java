@@ -33,13 +33,13 @@ final class LoaderHttp
      * mini display's address, the setting dsploganalyzer.mini (192.168.4.1 unless set). A URL with
      * an explicit port, user info or fragment fails both checks.
      */
-    static boolean allowed(URL u,String main)
+    static boolean allowed(URL u,String method)
     {
         boolean routed=u.getUserInfo()==null&&u.getRef()==null&&u.getPort()==-1&&
                 "https".equals(u.getProtocol())&&("vendor.example".equals(u.getHost())||"www.vendor.example".equals(u.getHost()))&&
-                "GET".equals(main)&&"/".equals(u.getPath())&&"rest_route=%2Fvendor-dsp%2Fv1%2Fanalyzer-access".equals(u.getQuery());
+                "GET".equals(method)&&"/".equals(u.getPath())&&"rest_route=%2Fvendor-dsp%2Fv1%2Fanalyzer-access".equals(u.getQuery());
         boolean mini=u.getUserInfo()==null&&u.getRef()==null&&u.getPort()==-1&&"http".equals(u.getProtocol())&&System.getProperty("dsploganalyzer.mini","192.168.4.1").equals(u.getHost())&&
-                (("GET".equals(main)&&"/api/info".equals(u.getPath()))||("POST".equals(main)&&"/api/eol".equals(u.getPath())));
+                (("GET".equals(method)&&"/api/info".equals(u.getPath()))||("POST".equals(method)&&"/api/eol".equals(u.getPath())));
         return routed||mini;
     }
     private final Context context;
@@ -58,17 +58,17 @@ final class LoaderHttp
     private Thread worker;
     private volatile HttpURLConnection active;
     LoaderHttp(Context c){context=c;}
-    synchronized String prepare(String value,String main,String json,int maximum,int length)
+    synchronized String prepare(String address,String method,String json,int maximum,int length)
     {
         if(running)return "Netzwerkdienst ist beschäftigt.";close();
         try
         {
-            url=new URL(value);
+            url=new URL(address);
             // The response limit must lie between 1 and 24576 bytes. The body is capped at 2048
             // bytes for HTTPS and 9000 for HTTP, and only POST may declare a non-zero body.
-            if(!allowed(url,main)||maximum<1||maximum>24576||length<0||length>("https".equals(url.getProtocol())?2048:9000)||
-            !("POST".equals(main)||length==0))throw new IOException("Ungültige Update-Anfrage.");
-            method=main;headers=new JSONObject(json);limit=maximum;expected=length;written=0;
+            if(!allowed(url,method)||maximum<1||maximum>24576||length<0||length>("https".equals(url.getProtocol())?2048:9000)||
+            !("POST".equals(method)||length==0))throw new IOException("Ungültige Update-Anfrage.");
+            this.method=method;headers=new JSONObject(json);limit=maximum;expected=length;written=0;
             response=File.createTempFile("dsp-response-",".tmp",context.getCacheDir());
             // The request file exists only for a non-empty body, so with expected 0 start finds
             // written equal to expected and no upload to close.
@@ -106,7 +106,7 @@ final class LoaderHttp
             URL current=url;boolean local="http".equals(url.getProtocol());
             // Allows at most three connections, the first plus two redirects; a redirect on the
             // third attempt throws.
-            for(int transfer=0;transfer<3;transfer++)
+            for(int attempt=0;attempt<3;attempt++)
             {
                 HttpURLConnection c=active=lease.open(current);
                 try
@@ -132,7 +132,7 @@ final class LoaderHttp
                         URL next=new URL(current,location);
                         // Follows a redirect only for a remote GET whose target, resolved against
                         // the current URL, passes allowed.
-                        if(transfer==2||local||!"GET".equals(method)||!allowed(next,method))throw new IOException("Unerwartete Weiterleitung.");
+                        if(attempt==2||local||!"GET".equals(method)||!allowed(next,method))throw new IOException("Unerwartete Weiterleitung.");
                         current=next;continue;
                     }
                     // Error responses are read from the error stream. A body over limit raises an

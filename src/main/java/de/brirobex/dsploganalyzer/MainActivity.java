@@ -255,9 +255,9 @@ public final class MainActivity extends Activity {
     @JavascriptInterface public String setTransferActive(boolean active) { synchronized (MainActivity.this) { if (active && (transferActive || loaderUpdates.isInstalling())) return "busy"; transferActive = active; return ""; } }
     @JavascriptInterface public String loaderUpdateInfo() { return loaderUpdates.info(); }
     // 启动加载器升级时传入当前传输状态。
-    @JavascriptInterface public String loaderUpdateStart(String signature, int length) { synchronized (MainActivity.this) { return loaderUpdates.start(signature, length, transferActive); } }
+    @JavascriptInterface public String loaderUpdateStart(String action, int build) { synchronized (MainActivity.this) { return loaderUpdates.start(action, build, transferActive); } }
     @JavascriptInterface public String loaderUpdateStatus() { return loaderUpdates.status(); }
-    @JavascriptInterface public String httpPrepare(String method, String path, String headers, int totalMilliseconds, int connectMilliseconds) { return network.prepare(method, path, headers, totalMilliseconds, connectMilliseconds); }
+    @JavascriptInterface public String httpPrepare(String url, String method, String headers, int limit, int length) { return network.prepare(url, method, headers, limit, length); }
     @JavascriptInterface public String httpWrite(String base64) { return network.write(base64); }
     @JavascriptInterface public String httpStart() { return network.start(); }
     @JavascriptInterface public String httpStatus() { return network.status(); }
