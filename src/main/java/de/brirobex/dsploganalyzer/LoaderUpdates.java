@@ -504,7 +504,7 @@ final class LoaderUpdates
 				build < 1 ||
 				build > 2100000000 ||
 				size < 1 ||
-				size > 100 * 1024 * 1024 ||
+				size > LIMIT ||
 				!version.matches("\\d{1,4}\\.\\d{1,4}\\.\\d{1,4}") ||
 				!sha256.matches("[a-f0-9]{64}") ||
 				!LoaderUpdates.trusted(url) ||

@@ -13,7 +13,6 @@ package de.brirobex.dsploganalyzer;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -221,8 +220,8 @@ public final class MainActivity extends Activity {
    * picker.
    */
   @Override protected void onActivityResult(int request, int result, Intent data) {
-    super.onActivityResult(request, result, data); if (request == 401) loaderUpdates.installerFinished();
-    if (request == 703) exports.result(result, data);
+    super.onActivityResult(request, result, data); if (request == LoaderUpdates.INSTALL_REQUEST) loaderUpdates.installerFinished();
+    if (request == ExportFiles.REQUEST) exports.result(result, data);
     // The callback is cleared before answering so it fires only once. Multiple picks arrive as
     // ClipData, a single pick through getData, and cancellation or missing data gives null.
     if (request == 704 && filePicker != null) { ValueCallback<Uri[]> callback = filePicker; filePicker = null; if (result != Activity.RESULT_OK || data == null) callback.onReceiveValue(null); else if (data.getClipData() != null) { Uri[] files = new Uri[data.getClipData().getItemCount()]; for (int file = 0; file < files.length; file++) files[file] = data.getClipData().getItemAt(file).getUri(); callback.onReceiveValue(files); } else callback.onReceiveValue(data.getData() == null ? null : new Uri[] { data.getData() }); }
