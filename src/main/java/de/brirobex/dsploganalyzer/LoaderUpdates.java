@@ -245,7 +245,7 @@ final class LoaderUpdates
 			url.getRef() == null;
 	}
 
-	// Follows at most three redirects, and only those that keep the same path and query
+	// Follows at most two redirects, and only those that keep the same path and query
 	private static HttpURLConnection request(LoaderNetworks.Lease network, URL url, int timeout)
 		throws IOException
 	{
